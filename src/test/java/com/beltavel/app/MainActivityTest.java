@@ -11,6 +11,10 @@ import android.content.Context;
 
 import backend.BackendStandIn;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,6 +61,19 @@ public class MainActivityTest {
     assertNotNull(job);
     assertEquals(BackgroundSyncService.class.getName(), job.getService().getClassName());
     assertTrue(job.getMinLatencyMillis() > 29 * 60_000L && job.getMinLatencyMillis() <= 30 * 60_000L);
+  }
+
+  @Test public void startupFinishesAJournalledSwitch() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    JSONObject entry = new JSONObject().put("workshop", new JSONObject().put("workshopId", "w7")
+        .put("name", "Taller Oeste")).put("account", new JSONObject());
+    JSONObject saved = new JSONObject().put("version", 2).put("entries", new JSONObject().put("w7", entry))
+        .put("activeId", "w7").put("lastId", "w7").put("adding", false)
+        .put("transition", new JSONObject().put("previousScope", "").put("entry", entry));
+    Files.write(new File(context.getFilesDir(), "saved-workshops.enc").toPath(),
+        new StoredKeyCodec(context).encrypt(saved.toString()).getBytes(StandardCharsets.UTF_8));
+    Robolectric.buildActivity(MainActivity.class).setup().destroy();
+    assertEquals("Taller Oeste", context.getSharedPreferences("workshop", Context.MODE_PRIVATE).getString("name", ""));
   }
 
   @Test public void signsInAgainstTheBackend() throws Exception {
