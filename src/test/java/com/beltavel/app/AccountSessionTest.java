@@ -162,4 +162,13 @@ public class AccountSessionTest {
     assertFalse(session.hasSession());
     assertEquals("VALIDATION", refused(() -> session.request("borrarTodo", new JSONObject())).code);
   }
+
+  @Test public void anUnreachableBackendIsANetworkFailure() throws Exception {
+    backend.stop();
+    try {
+      assertEquals("NETWORK", refused(() -> session.request("config", new JSONObject())).code);
+    } finally {
+      backend = BackendStandIn.start();
+    }
+  }
 }
