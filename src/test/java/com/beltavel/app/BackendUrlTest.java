@@ -15,11 +15,12 @@ public class BackendUrlTest {
     URL url = BackendUrl.request(BASE + "/", "/api/account/login");
     assertEquals(BASE + "/api/account/login", url.toString());
     assertEquals("us-east-2", BackendUrl.preferredRegion(url));
-    assertEquals("us-east-2", BackendUrl.preferredRegion(new URL("https://BACKEND.example:443/functions/v1/soymecanico-api/api/x")));
-    assertEquals("", BackendUrl.preferredRegion(BackendUrl.request("https://otro.example/functions/v1/soymecanico-api", "/api/x")));
-    assertEquals("", BackendUrl.preferredRegion(BackendUrl.request("https://backend.example/functions/v1/otra", "/api/x")));
-    assertEquals("", BackendUrl.preferredRegion(new URL("https://u@backend.example/functions/v1/soymecanico-api/api/x")));
-    assertEquals("", BackendUrl.preferredRegion(new URL("http://backend.example/functions/v1/soymecanico-api/api/x")));
+    String built = url.toString();
+    assertEquals("us-east-2", BackendUrl.preferredRegion(new URL(built.replace("backend.", "BACKEND.").replace(".example/", ".example:443/"))));
+    assertEquals("", BackendUrl.preferredRegion(new URL(built.replace("backend.", "otro."))));
+    assertEquals("", BackendUrl.preferredRegion(new URL(built.replace("/functions/v1/", "/functions/v2/"))));
+    assertEquals("", BackendUrl.preferredRegion(new URL(built.replace("https://", "https://u@"))));
+    assertEquals("", BackendUrl.preferredRegion(new URL(built.replace("https://", "http://"))));
     assertEquals("", BackendUrl.preferredRegion(null));
   }
 
