@@ -53,11 +53,7 @@ public class MainActivityTest {
     controller.pause().stop().destroy();
     assertFalse(NativeSyncRuntime.hasActivity());
     JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-    JobInfo job = null;
-    for (int tries = 0; tries < 100 && job == null; tries++) {
-      Thread.sleep(20);
-      job = scheduler.getAllPendingJobs().isEmpty() ? null : scheduler.getAllPendingJobs().get(0);
-    }
+    JobInfo job = BackgroundSyncServiceTest.awaitJob(scheduler);
     assertNotNull(job);
     assertEquals(BackgroundSyncService.class.getName(), job.getService().getClassName());
     assertTrue(job.getMinLatencyMillis() > 29 * 60_000L && job.getMinLatencyMillis() <= 30 * 60_000L);
