@@ -27,6 +27,7 @@ public final class BackgroundSyncService extends JobService {
     StoredKeyCodec codec = new StoredKeyCodec(this);
     SavedWorkshopVault vault = new SavedWorkshopVault(this, codec);
     HttpsTransport transport = new HttpsTransport(this);
+    vault.syncAccountSession();
     for (SavedWorkshopVault.BackgroundEntry entry : vault.backgroundEntries()) {
       AccountSession session = new AccountSession(entry.account, transport, codec, userId -> vault.captureActive());
       try {

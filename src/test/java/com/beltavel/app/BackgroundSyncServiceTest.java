@@ -77,6 +77,7 @@ public class BackgroundSyncServiceTest {
         .getJSONObject("user").getString("id");
     activity.vault.installAccountWorkshop(new JSONObject().put("accountMode", true).put("accountUid", uid)
         .put("workshopId", "w1").put("offlineScope", OfflineScope.forConnection(false, "", uid, "anonimo")));
+    activity.session.token(true);
     SharedPreferences live = context.getSharedPreferences("account-session", Context.MODE_PRIVATE);
     String before = live.getString("session", "");
     open.destroy();
