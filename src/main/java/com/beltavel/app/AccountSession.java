@@ -111,11 +111,11 @@ final class AccountSession {
     JSONObject previous = read();
     if (previous != null && user.getString("id").equals(previous.getJSONObject("user").optString("id", ""))) {
       JSONObject oldUser = previous.getJSONObject("user");
-      for (String key : new String[] {"firstName", "lastName", "displayName", "phone", "complete"}) {
+      for (String key : new String[] {"firstName", "lastName", "displayName", "email", "phone", "complete"}) {
         if (oldUser.has(key)) profile.put(key, oldUser.get(key));
       }
     }
-    for (String key : new String[] {"firstName", "lastName", "displayName", "phone", "complete"}) {
+    for (String key : new String[] {"firstName", "lastName", "displayName", "email", "phone", "complete"}) {
       if (user.has(key)) profile.put(key, user.get(key));
     }
     JSONObject session = new JSONObject()
