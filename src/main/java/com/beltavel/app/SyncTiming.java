@@ -7,7 +7,7 @@ final class SyncTiming {
         return minutes == 0 || minutes == 5 || minutes == 15 || minutes == 30 || minutes == 60;
     }
 
-    static long intervalMillis(int minutes) { return (long) minutes * 60_000L; }
+    static long intervalMillis(int minutes) { return minutes * 60_000L; }
 
     /**
      * Uses the monotonic clock when usable. No recorded attempt gives 0, and manual-only gives
