@@ -52,8 +52,7 @@ final class NativeSyncRuntime {
 
     static JSONObject getPreferences(Context context) throws Exception {
         synchronized (LOCK) {
-            SharedPreferences preferences = preferences(context);
-            return describe(preferences);
+            return describe(preferences(context));
         }
     }
 
