@@ -1,5 +1,8 @@
 package com.beltavel.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -62,19 +65,19 @@ public final class LogoCropDialog {
         title.setTextSize(24);
         title.setTextColor(text);
         title.setTypeface(null, Typeface.BOLD);
-        root.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView hint = new TextView(themed);
         hint.setText("Mové la imagen y usá dos dedos para acercar. El cuadrado será tu logo.");
         hint.setTextSize(14);
         hint.setTextColor(muted);
         hint.setPadding(0, dp(themed, 8), 0, dp(themed, 12));
-        root.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(hint, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         CropView crop = new CropView(themed, source, dark);
         // Zero height with weight 1 makes the crop area fill whatever the title, hint and button
         // rows leave.
-        root.addView(crop, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(crop, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         LinearLayout tools = new LinearLayout(themed);
         tools.setGravity(Gravity.CENTER);
@@ -83,8 +86,7 @@ public final class LogoCropDialog {
         Button plus = button(themed, "+", "Acercar la imagen", text);
         Button rotate = button(themed, "Girar", "Girar la imagen 90 grados", text);
         Button center = button(themed, "Centrar", "Restablecer el recorte", text);
-        Button[] tools_buttons = new Button[] {minus, plus, rotate, center};
-        for (Button button : tools_buttons) {
+        for (Button button : new Button[] {minus, plus, rotate, center}) {
             tools.addView(button, new LinearLayout.LayoutParams(0, dp(themed, 50), 1f));
         }
         minus.setOnClickListener(v -> crop.zoomBy(0.8f));
@@ -96,7 +98,7 @@ public final class LogoCropDialog {
             }
         });
         center.setOnClickListener(v -> crop.reset());
-        root.addView(tools, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(tools, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout actions = new LinearLayout(themed);
         Button cancel = button(themed, "Cancelar", "Cancelar recorte", text);
@@ -107,7 +109,7 @@ public final class LogoCropDialog {
         LinearLayout.LayoutParams acceptParams = new LinearLayout.LayoutParams(0, dp(themed, 52), 1f);
         acceptParams.leftMargin = dp(themed, 10);
         actions.addView(accept, acceptParams);
-        root.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Single-element array so the lambdas can share a mutable flag; it keeps onCancel from
         // firing after onCrop.
@@ -139,7 +141,7 @@ public final class LogoCropDialog {
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(bg));
-            window.setLayout(-1, -1);
+            window.setLayout(MATCH_PARENT, MATCH_PARENT);
             window.setStatusBarColor(bg);
             window.setNavigationBarColor(bg);
             window.getDecorView().setSystemUiVisibility(dark ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
