@@ -332,14 +332,14 @@ final class SavedWorkshopVault {
     /**
      * Makes targetId the live workshop, or clears the live workshop when targetId is empty. The
      * record, including the scope live before the switch, is written before any preference
-     * changes, and recoverTransition then applies it. With an empty target, targetAccount decides
+     * changes, and recoverTransition then applies it. With an empty target, keepAccount decides
      * whether the live account is kept or cleared.
      */
-    private JSONObject transition(JSONObject vault, String targetId, boolean adding, boolean targetAccount)
+    private JSONObject transition(JSONObject vault, String targetId, boolean adding, boolean keepAccount)
             throws Exception {
         JSONObject entry = targetId.isEmpty()
                 ? new JSONObject().put("workshop", new JSONObject()).put("account",
-                targetAccount ? snapshot(liveAccount) : new JSONObject())
+                keepAccount ? snapshot(liveAccount) : new JSONObject())
                 : vault.getJSONObject("entries").getJSONObject(targetId);
         vault.put("activeId", targetId).put("adding", adding);
         if (!targetId.isEmpty()) vault.put("lastId", targetId);
@@ -676,7 +676,7 @@ final class SavedWorkshopVault {
      */
     private void finishRemoval(JSONObject vault, JSONObject pending) throws Exception {
         String scope = pending.optString("scope", "");
-        if (!scope.matches("[a-f0-9]{64}")) return;
+        if (!validScope(scope)) return;
         JSONObject entries = vault.getJSONObject("entries");
         for (Iterator<String> keys = entries.keys(); keys.hasNext(); ) {
             if (scope.equals(entries.getJSONObject(keys.next()).getJSONObject("workshop")
@@ -722,7 +722,7 @@ final class SavedWorkshopVault {
      * when the file exists but cannot be decrypted or has no queue.
      */
     private int pendingCount(String scope) throws Exception {
-        if (!scope.matches("[a-f0-9]{64}")) return 0;
+        if (!validScope(scope)) return 0;
         AtomicFile snapshot = new AtomicFile(new File(context.getFilesDir(), "offline-" + scope + ".enc"));
         if (!snapshot.getBaseFile().exists() && !new File(snapshot.getBaseFile().getPath() + ".bak").exists()) return 0;
         try (InputStream input = snapshot.openRead()) {
@@ -919,7 +919,7 @@ final class SavedWorkshopVault {
         }
         @Override public Editor edit() {
             return new Editor() {
-                private final Map<String, Object> changes = new java.util.HashMap<>();
+                private final Map<String, Object> changes = new HashMap<>();
                 private boolean clear;
                 @Override public Editor putString(String key, String value) { changes.put(key, value); return this; }
                 @Override public Editor putStringSet(String key, Set<String> value) {
